@@ -1,0 +1,43 @@
+package com.priledor.webql.ql;
+
+import android.app.Activity;
+import android.app.Application;
+import android.util.Log;
+
+import com.igexin.sdk.PushManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BaseApplication extends Application{
+	private List<Activity> activities=new ArrayList<>();
+	private static BaseApplication stance;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	 	
+        // 初始化个推
+        PushManager.getInstance().initialize(this.getApplicationContext());
+	}
+	
+	public static BaseApplication getInstance(){
+		if(stance==null){
+			stance=new BaseApplication();
+		}
+		return stance;
+	}
+	public void addActivity(Activity activity){
+		activities.add(activity);
+	}
+	
+	@Override
+	public void onTerminate() {
+		super.onTerminate();
+		for(Activity activity:activities){
+			Log.e("BaseApplication","activity:"+activity.getPackageName());
+			activity.finish();
+		}
+		
+	}
+}
