@@ -16,6 +16,7 @@ public class BaseApplication extends Application{
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		stance=this;
 	 	
         // 初始化个推
         PushManager.getInstance().initialize(this.getApplicationContext());
@@ -29,6 +30,9 @@ public class BaseApplication extends Application{
 	}
 	public void addActivity(Activity activity){
 		activities.add(activity);
+	}
+	public void removeActivity(Activity activity){
+		activities.remove(activity);
 	}
 	
 	@Override

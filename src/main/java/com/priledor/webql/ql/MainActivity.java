@@ -33,6 +33,7 @@ import com.google.gson.Gson;
 import com.igexin.sdk.PushManager;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.util.LogUtils;
+import com.priledor.webql.ql.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -51,7 +52,7 @@ public class MainActivity extends BaseActivity {
     private final static String TAG = "PayActivity";
     private Context context;
     private BridgeWebView webView;
-    String url1 = "http://app.webapp.example";
+    String url1 = "https://app.webapp.example";
     IWXAPI msgApi;
     private boolean isNewPage = false;
     private int goState = 0;
@@ -195,22 +196,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void handler(String data, CallBackFunction function) {
                 LogUtils.e("refreshPage:data=" + data);
-                String type = "";
-                try {
-                    JSONObject dd = new JSONObject(data);
-                    type = dd.getString("type");
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                if (type.equals("close_webview")) {
-                    closeState = 0;
-                    finish();
-                } else if (type.equals("close_app")) {
-                    closeState = 1;
-                } else if (type.equals("close_app_now")) {
-                    closeState = 2;
-                    closeApp();
-                }
+                webView.reload();
             }
         });
 
@@ -394,15 +380,16 @@ public class MainActivity extends BaseActivity {
                 } else {
                     closeApp();
                 }
-                break;
+                return true;
             }
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(receiver);
     }
 
     @Override
@@ -415,6 +402,9 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("pay")) {
+                if (!WXPayEntryActivity.PAY_RESULT_TOKEN.equals(intent.getStringExtra("token"))) {
+                    return;
+                }
                 String data = "异常";
                 try {
                     JSONObject ob = new JSONObject();
@@ -447,7 +437,7 @@ public class MainActivity extends BaseActivity {
         }
 
         // WebView 缓存文件
-        File appCacheDir = new File(context.getFilesDir().getAbsolutePath() + "webview");
+        File appCacheDir = new File(context.getFilesDir().getAbsolutePath() + "/webview");
         Log.e(TAG, "appCacheDir path=" + appCacheDir.getAbsolutePath());
 
         File webviewCacheDir = new File(context.getCacheDir().getAbsolutePath() + "/webviewCache");

@@ -16,6 +16,7 @@ import java.util.TimerTask;
 public class SplashView extends Activity {
 	private ImageView anim;
     AnimationDrawable animationDrawable=new AnimationDrawable();
+    private Timer timer=new Timer();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -33,7 +34,7 @@ public class SplashView extends Activity {
         animationDrawable.setOneShot(true); 
         anim.setImageDrawable(animationDrawable); 
         handler.sendEmptyMessage(0);
-        new Timer().schedule(new TimerTask() {
+        timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				startActivity(new Intent(getApplicationContext(),MainActivity.class));
@@ -41,6 +42,12 @@ public class SplashView extends Activity {
 				finish();
 			}
 		},2000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 	
 	private Handler handler=new Handler(new Handler.Callback() {

@@ -419,8 +419,9 @@ public class Web2 extends BaseActivity {
             }else{
                 finish();
             }
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, e);
     }
 
 

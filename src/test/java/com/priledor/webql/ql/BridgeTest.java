@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
@@ -87,7 +89,7 @@ public class BridgeTest {
     @Test
     public void pageCloseClosesThePageOrAsksBeforeExiting() throws Exception {
         MainActivity closed = main();
-        Page.call(closed, "refreshPage", "{\"type\":\"close_webview\"}", null);
+        Page.call(closed, "pageClose", "{\"type\":\"close_webview\"}", null);
         assertTrue(closed.isFinishing());
 
         MainActivity later = main();
@@ -104,7 +106,18 @@ public class BridgeTest {
     }
 
     @Test
-    public void web2ExitFinishesEveryActivity() throws Exception {
+    public void refreshPageReloadsThePage() throws Exception {
+        MainActivity main = main();
+
+        Page.call(main, "refreshPage", "{\"type\":\"close_webview\"}", null);
+
+        assertEquals(1, shadowOf(Page.webView(main)).getReloadInvocations());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void web2ExitFinishesEveryOpenActivity() throws Exception {
+        Robolectric.buildActivity(Web2.class, new Intent().putExtra("url", "http://app.webapp.example/a")).setup().destroy();
         MainActivity main = main();
         Web2 page = web2();
 
@@ -114,6 +127,8 @@ public class BridgeTest {
 
         assertTrue(main.isFinishing());
         assertTrue(page.isFinishing());
+        assertEquals(2, ShadowLog.getLogsForTag("BaseApplication").size());
+        assertSame(RuntimeEnvironment.getApplication(), BaseApplication.getInstance());
     }
 
     @Test
@@ -143,7 +158,7 @@ public class BridgeTest {
 
         Page.call(main, "noSuchHandler", "{}", "cb_1");
 
-        assertEquals("http://app.webapp.example", shadowOf(Page.webView(main)).getLastLoadedUrl());
+        assertEquals("https://app.webapp.example", shadowOf(Page.webView(main)).getLastLoadedUrl());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.priledor.webql.ql;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    private static final String HOME = "http://app.webapp.example";
+    private static final String HOME = "https://app.webapp.example";
 
     @Test
     public void splashOpensMainActivityAfterItsTimerAndFinishes() throws Exception {
@@ -48,6 +49,9 @@ public class LaunchTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra("url", "http://app.webapp.example/cart")).setup().get();
 
+        assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertEquals("http://app.webapp.example/cart", shadowOf(Page.webView(main)).getLastLoadedUrl());
+
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(HOME, shadowOf(Page.webView(main)).getLastLoadedUrl());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -63,6 +67,9 @@ public class LaunchTest {
     public void web2BackKeyFinishes() {
         Web2 page = Robolectric.buildActivity(Web2.class,
                 new Intent().putExtra("url", "http://app.webapp.example/detail")).setup().get();
+
+        assertFalse(page.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertFalse(page.isFinishing());
 
         page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -60,6 +61,18 @@ public class WxPayTest {
 
         assertEquals(0, result.getInt("return_code"));
         assertEquals("支付成功", result.getString("return_msg"));
+    }
+
+    @Test
+    public void onlyWeChatsAnswerReachesAnOpenPage() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("pay").putExtra("code", 0).putExtra("msg", "支付成功"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Page.lastMessage(main.get()));
+
+        main.destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
     }
 
     @Test
