@@ -11,22 +11,22 @@ import java.util.List;
 
 public class BaseApplication extends Application{
 	private List<Activity> activities=new ArrayList<>();
-	private static BaseApplication stance;
+	private static BaseApplication instance;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		stance=this;
+		instance=this;
 	 	
         // 初始化个推
         PushManager.getInstance().initialize(this.getApplicationContext());
 	}
 	
 	public static BaseApplication getInstance(){
-		if(stance==null){
-			stance=new BaseApplication();
+		if(instance==null){
+			instance=new BaseApplication();
 		}
-		return stance;
+		return instance;
 	}
 	public void addActivity(Activity activity){
 		activities.add(activity);
