@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity {
             public void handler(String data, CallBackFunction function) {
                 LogUtils.e("wxAppPay:data=" + data);
                 try {
-                    step1(new JSONObject(data));
+                    sendPayReq(new JSONObject(data));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -337,7 +337,7 @@ public class MainActivity extends BaseActivity {
 		}
 	});
 
-    private void step1(final JSONObject json) {
+    private void sendPayReq(final JSONObject json) {
         new Thread(new Runnable() {
             @Override
             public void run() {

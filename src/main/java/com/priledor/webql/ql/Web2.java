@@ -247,7 +247,7 @@ public class Web2 extends BaseActivity {
                LogUtils.e("wxAppPay:data="+data);
 
                 try {
-                    step1(new JSONObject(data));
+                    sendPayReq(new JSONObject(data));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -353,7 +353,7 @@ public class Web2 extends BaseActivity {
     }
 
 
-    private void step1(final JSONObject json) {
+    private void sendPayReq(final JSONObject json) {
 
         new Thread(new Runnable() {
             public void run() {
