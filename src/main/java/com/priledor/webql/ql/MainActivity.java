@@ -52,7 +52,7 @@ public class MainActivity extends BaseActivity {
     private final static String TAG = "PayActivity";
     private Context context;
     private BridgeWebView webView;
-    String url1 = "https://app.webapp.example";
+    String homeUrl = "https://app.webapp.example";
     IWXAPI msgApi;
     private boolean isNewPage = false;
     private int goState = 0;
@@ -100,7 +100,7 @@ public class MainActivity extends BaseActivity {
         	webView.loadUrl(url);
         	LogUtils.e("ff");
         }else{
-        	webView.loadUrl(url1);
+        	webView.loadUrl(homeUrl);
         	LogUtils.e("ee");
 
         }
@@ -374,7 +374,7 @@ public class MainActivity extends BaseActivity {
                     if (closeState == 1) {
                         closeApp();
                     } else {
-                        webView.loadUrl(url1);
+                        webView.loadUrl(homeUrl);
                     }
 
                 } else {
