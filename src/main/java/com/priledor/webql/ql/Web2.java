@@ -84,8 +84,8 @@ public class Web2 extends BaseActivity {
 
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         this.getWindow().setFormat(PixelFormat.RGBA_8888);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -150,9 +150,9 @@ public class Web2 extends BaseActivity {
                 }).setNegativeButton("再看看", null).create().show();
     }
 
-    private void jsSet(BridgeWebView webView2) {
+    private void jsSet(BridgeWebView webView) {
 
-        webView2.registerHandler("initSharesdkConfig", new BridgeHandler() {
+        webView.registerHandler("initSharesdkConfig", new BridgeHandler() {
 
             @Override
             public void handler(String data, CallBackFunction function) {
@@ -170,7 +170,7 @@ public class Web2 extends BaseActivity {
         });
 
 
-        webView2.registerHandler("shareMsg", new BridgeHandler() {
+        webView.registerHandler("shareMsg", new BridgeHandler() {
 
             @Override
             public void handler(String data, CallBackFunction function) {
@@ -183,7 +183,7 @@ public class Web2 extends BaseActivity {
             }
         });
 
-        webView2.registerHandler("pageClose", new BridgeHandler() {
+        webView.registerHandler("pageClose", new BridgeHandler() {
 
             @Override
             public void handler(String data, CallBackFunction function) {
@@ -212,7 +212,7 @@ public class Web2 extends BaseActivity {
             }
         });
 
-        webView2.registerHandler("loadPage", new BridgeHandler() {
+        webView.registerHandler("loadPage", new BridgeHandler() {
 
             @Override
             public void handler(String data, CallBackFunction function) {
@@ -240,7 +240,7 @@ public class Web2 extends BaseActivity {
             }
         });
 
-        webView2.registerHandler("wxAppPay", new BridgeHandler() {
+        webView.registerHandler("wxAppPay", new BridgeHandler() {
 
             @Override
             public void handler(String data, CallBackFunction function) {
@@ -272,7 +272,7 @@ public class Web2 extends BaseActivity {
         final String cd=clientData;
 
 
-        webView2.registerHandler("getClientId", new BridgeHandler() {
+        webView.registerHandler("getClientId", new BridgeHandler() {
 
             @Override
             public void handler(String data,CallBackFunction function) {
