@@ -80,8 +80,8 @@ public class MainActivity extends BaseActivity {
         msgApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
         msgApi.registerApp("YOUR_WECHAT_APP_ID");
 
-        webView = (BridgeWebView) findViewById(R.id.webView1);
-        flayout = (RelativeLayout) findViewById(R.id.flayout);
+        webView = findViewById(R.id.webView1);
+        flayout = findViewById(R.id.flayout);
         flayout.setVisibility(View.VISIBLE);
         animationSet();
         webView.handler = handler;
@@ -110,7 +110,7 @@ public class MainActivity extends BaseActivity {
     }
     
     private void animationSet() {
-    	 anim = (ImageView) findViewById(R.id.anim);
+    	 anim = findViewById(R.id.anim);
         animationDrawable.addFrame(getResources().getDrawable(R.drawable.progress_1), 250); 
         animationDrawable.addFrame(getResources().getDrawable(R.drawable.progress_2), 250); 
         animationDrawable.addFrame(getResources().getDrawable(R.drawable.progress_3), 300); 

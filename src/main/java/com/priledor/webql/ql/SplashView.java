@@ -23,7 +23,7 @@ public class SplashView extends Activity {
 		super.onCreate(savedInstanceState);
       requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_splash_view);
-		anim = (ImageView) findViewById(R.id.anim);
+		anim = findViewById(R.id.anim);
         animationDrawable.addFrame(getResources().getDrawable(R.drawable.progress_1), 250);
         animationDrawable.addFrame(getResources().getDrawable(R.drawable.progress_2), 250); 
         animationDrawable.addFrame(getResources().getDrawable(R.drawable.progress_3), 300); 

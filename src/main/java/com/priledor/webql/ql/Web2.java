@@ -105,7 +105,7 @@ public class Web2 extends BaseActivity {
         msgApi = WXAPIFactory.createWXAPI(this, "WX_APP_ID_PLACEHOLDER");
         msgApi.registerApp("WX_APP_ID_PLACEHOLDER");
 
-        webView = (BridgeWebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.handler=handler;
 
         webView.setWebChromeClient(new WebChromeClient() {
