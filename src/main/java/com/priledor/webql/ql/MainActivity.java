@@ -174,8 +174,7 @@ public class MainActivity extends BaseActivity {
                 LogUtils.e("closeApp:data=" + data);
                 String type = "";
                 try {
-                    JSONObject dd = new JSONObject(data);
-                    type = dd.getString("type");
+                    type = new JSONObject(data).getString("type");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -205,7 +204,7 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void handler(String data, CallBackFunction function) {
-                Log.e("PayActivity", "-------->收到loadPage-->时间:" + System.currentTimeMillis());
+                Log.e(TAG, "-------->收到loadPage-->时间:" + System.currentTimeMillis());
                 LogUtils.e("loadPage:data=" + data);
                 try {
                     String target = new JSONObject(data).getString("target");
