@@ -29,12 +29,9 @@ public class LaunchTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         Intent next = Page.nextStartedActivity();
-        for (long end = System.currentTimeMillis() + 5000; !splash.isFinishing() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50); // the timer thread finishes the splash just after it starts MainActivity
-        }
 
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(splash.isFinishing());
+        assertTrue(Page.eventually(splash::isFinishing)); // the timer thread finishes it just after starting MainActivity
     }
 
     @Test

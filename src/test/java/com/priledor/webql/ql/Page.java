@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 
 /** Plays the web page: sends bridge messages as the page's script does and reads what the app sent back. */
 final class Page {
@@ -42,6 +43,16 @@ final class Page {
         }
         String literal = url.substring(prefix.length(), url.length() - 2);
         return new JSONObject(new JSONArray("[" + literal + "]").getString(0));
+    }
+
+    /** Whether a condition that another thread or a timer makes true comes true within 5 s. */
+    static boolean eventually(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The next activity the app asked to start, waiting up to 5 s for one started from another thread or a timer. */

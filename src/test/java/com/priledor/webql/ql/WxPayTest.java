@@ -81,11 +81,8 @@ public class WxPayTest {
 
         Page.call(main, "wxAppPay", "{\"retcode\":-1,\"retmsg\":\"签名错误\"}", null);
 
-        boolean logged = false;
-        for (long end = System.currentTimeMillis() + 5000; !logged && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            logged = ShadowLog.getLogsForTag("LogUtils").stream().anyMatch(log -> log.msg.equals("返回错误签名错误"));
-        }
-        assertTrue(logged);
+        assertTrue(Page.eventually(() -> ShadowLog.getLogsForTag("LogUtils").stream()
+                .anyMatch(log -> log.msg.equals("返回错误签名错误"))));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(main).getNextStartedActivity());
     }
